@@ -1,14 +1,14 @@
 package com.norvaza.app.data
 
 import android.content.Context
-import com.norvaza.app.model.CloudInvite
-import com.norvaza.app.model.CloudMember
 import com.norvaza.app.model.CloudTeam
 import com.norvaza.app.model.DrawingRecord
 import com.norvaza.app.model.Project
 import com.norvaza.app.model.StorageSyncState
 import com.norvaza.app.model.SubscriptionTier
 import com.norvaza.app.model.TeamDetailsPayload
+import com.norvaza.app.model.TeamInvite
+import com.norvaza.app.model.TeamMember
 import com.norvaza.app.model.UserProfile
 import com.google.gson.Gson
 import com.google.gson.JsonObject
@@ -33,25 +33,30 @@ class BluePrintCloudApiClient(
      * restarts until sign-out or a 401 clears them.
      */
     private val prefs = context.getSharedPreferences("blueprint_cloud_auth", Context.MODE_PRIVATE)
-    private val gson = Gson()
+    internal val gson = Gson()
     /**
      * Read and write allow 60 s, three times the connect timeout, so slow blueprint uploads and
      * downloads are not cut off mid-transfer.
      */
-    private val http: OkHttpClient = OkHttpClient.Builder()
+    internal val http: OkHttpClient = OkHttpClient.Builder()
         .connectTimeout(20, TimeUnit.SECONDS)
         .readTimeout(60, TimeUnit.SECONDS)
         .writeTimeout(60, TimeUnit.SECONDS)
         .build()
 
-    override val cloudBaseUrl: String = DEFAULT_BASE_URL
+    /**
+     * Read once from the system property norvaza.cloud.baseUrl (e.g. a replacement server on this
+     * machine), else DEFAULT_BASE_URL. A trailing '/' is dropped, since paths are appended as
+     * "/api.php".
+     */
+    override val cloudBaseUrl: String = (System.getProperty("norvaza.cloud.baseUrl") ?: DEFAULT_BASE_URL).trimEnd('/')
 
     /**
      * Written on IO threads and read from any thread through isConnected. It starts false, so
      * isConnected stays false until one request succeeds.
      */
     @Volatile
-    private var lastReachable = false
+    internal var lastReachable = false
 
     /**
      * Depends only on the stored token. A signed-in user can still be offline; see isConnected.
@@ -77,7 +82,7 @@ class BluePrintCloudApiClient(
      * Blank stored values read as null. Assigning null or blank removes the key instead of storing
      * an empty token.
      */
-    private var authToken: String?
+    internal var authToken: String?
         get() = prefs.getString("bearer_token", null)?.takeIf { it.isNotBlank() }
         set(value) {
             if (value.isNullOrBlank()) {
@@ -87,7 +92,7 @@ class BluePrintCloudApiClient(
             }
         }
 
-    private fun saveCachedUser(user: UserProfile?) {
+    internal fun saveCachedUser(user: UserProfile?) {
         if (user == null) {
             prefs.edit().remove("cached_user").apply()
         } else {
@@ -235,7 +240,7 @@ class BluePrintCloudApiClient(
         // failing.
         val teams: List<CloudTeam> = gson.fromJson(json.get("teams"), object : TypeToken<List<CloudTeam>>() {}.type)
             ?: emptyList()
-        val invites: List<CloudInvite> = gson.fromJson(json.get("pending_invites"), object : TypeToken<List<CloudInvite>>() {}.type)
+        val invites: List<TeamInvite> = gson.fromJson(json.get("pending_invites"), object : TypeToken<List<TeamInvite>>() {}.type)
             ?: emptyList()
         val projects: List<Project> = gson.fromJson(json.get("projects"), object : TypeToken<List<Project>>() {}.type)
             ?: emptyList()
@@ -281,9 +286,9 @@ class BluePrintCloudApiClient(
     override suspend fun fetchTeamDetails(teamId: Int): Result<TeamDetailsPayload> {
         val json = getJson("team_details", "team_id=$teamId").getOrElse { return Result.failure(it) }
         val team: CloudTeam = gson.fromJson(json.getAsJsonObject("team"), CloudTeam::class.java)
-        val members: List<CloudMember> = gson.fromJson(json.get("members"), object : TypeToken<List<CloudMember>>() {}.type)
+        val members: List<TeamMember> = gson.fromJson(json.get("members"), object : TypeToken<List<TeamMember>>() {}.type)
             ?: emptyList()
-        val invites: List<CloudInvite> = gson.fromJson(json.get("invites"), object : TypeToken<List<CloudInvite>>() {}.type)
+        val invites: List<TeamInvite> = gson.fromJson(json.get("invites"), object : TypeToken<List<TeamInvite>>() {}.type)
             ?: emptyList()
         return Result.success(TeamDetailsPayload(team, members, invites))
     }

@@ -12,7 +12,7 @@ import java.io.File
  */
 interface CloudSyncProvider {
     val cloudBaseUrl: String
-    fun getCachedUser(): UserProfile?
+    val cachedUser: UserProfile?
     val isSignedIn: Boolean
     val isConnected: Boolean
     suspend fun fetchWorkspace(): Result<CloudWorkspaceSnapshot>
@@ -46,7 +46,7 @@ interface CloudSyncProvider {
     suspend fun updateDrawingScale(drawingId: Int, scaleRatio: Double): Result<Unit>
     suspend fun uploadPhoto(projectId: Int, photoFile: File): Result<String>
     /**
-     * annotationsJson is required, while scaleRatio may be null.
+     * annotationsJson and scaleRatio may each be null; a null one is left out of the request.
      */
-    suspend fun saveDrawingAnnotation(drawingId: Int, annotationsJson: String, scaleRatio: Double?): Result<Unit>
+    suspend fun saveDrawingAnnotation(drawingId: Int, annotationsJson: String?, scaleRatio: Double?): Result<Unit>
 }

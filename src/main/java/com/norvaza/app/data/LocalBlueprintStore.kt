@@ -398,13 +398,13 @@ class LocalBlueprintStore(
                         projectId = projectId,
                         projectName = projectName,
                         name = cleanName,
-                        fileName = destination.name,
+                        originalPath = destination.name,
                         annotatedPath = null,
                         null,
                         null,
                         1,
-                        uploadedBy = authorName,
-                        createdAt = createdAt,
+                        updatedByName = authorName,
+                        updatedAt = createdAt,
                         localFilePath = destination.absolutePath,
                         syncState = StorageSyncState.LOCAL_ONLY
                     )

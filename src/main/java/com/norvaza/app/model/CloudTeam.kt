@@ -12,7 +12,8 @@ data class CloudTeam(
     @SerializedName("invite_code") val inviteCode: String = "",
     @SerializedName("my_role") val myRole: String = "editor",
     @SerializedName("member_count") val memberCount: Int = 1,
-    @SerializedName("project_count") val projectCount: Int = 0
+    @SerializedName("project_count") val projectCount: Int = 0,
+    @SerializedName("max_users") val maxUsers: Int = 5
 ) {
     /**
      * Role check ignores case, so "OWNER" or "Owner" also counts as owner.

@@ -27,7 +27,7 @@ import com.norvaza.app.model.SubscriptionTier
 import com.norvaza.app.model.UserProfile
 
 @Composable
-private fun CloudAccountRow(
+internal fun CloudAccountRow(
     profile: UserProfile,
     model: DrawingsViewModel,
 ) {
@@ -62,7 +62,7 @@ private fun CloudAccountRow(
         }
         Column(horizontalAlignment = Alignment.End) {
             IconButton(
-                onClick = { model.refreshCloudWorkspace(false) },
+                onClick = { model.refreshCloudWorkspaceNow(false) },
                 modifier = Modifier.size(32.dp),
             ) {
                 Icon(

@@ -51,7 +51,7 @@ internal fun DrawingsViewModel.createBlankGridRecord(targetProject: Project, cle
         // The border is drawn after the grid, so it paints over the grid lines it overlaps.
         canvas.drawRect(margin, margin, width - margin, height - margin, borderPaint)
 
-        // This one key is used for both the PNG file name and the record's stableKey.
+        // This one key is used for both the PNG file name and the record's localId.
         val localKey = "sheet_${System.currentTimeMillis()}"
         val destFile = File(localStore.blueprintsDir, "$localKey.png")
         FileOutputStream(destFile).use { out ->
@@ -66,15 +66,15 @@ internal fun DrawingsViewModel.createBlankGridRecord(targetProject: Project, cle
         // Local-only records get a negative id so they never clash with cloud ids
         return DrawingRecord(
             id = -(System.currentTimeMillis() % 1000000).toInt(),
-            stableKey = localKey,
+            localId = localKey,
             projectId = targetProject.id,
             projectName = targetProject.name,
             name = cleanName,
-            fileName = destFile.name,
-            creatorId = currentUser.id,
-            creatorName = currentUser.name,
-            lastModifiedAt = nowStr,
-            localFileUri = destFile.absolutePath,
+            originalPath = destFile.name,
+            updatedBy = currentUser.id,
+            updatedByName = currentUser.name,
+            updatedAt = nowStr,
+            localFilePath = destFile.absolutePath,
             syncState = StorageSyncState.LOCAL_ONLY
         ).also { newDrawing ->
             localStore.upsertLocalDrawing(newDrawing)

@@ -26,7 +26,7 @@ import com.norvaza.app.model.DrawingRecord
 import com.norvaza.app.pdf.BlueprintPdfEngine
 import kotlinx.coroutines.CoroutineScope
 
-private class DrawingHeaderContent(
+internal class DrawingHeaderContent(
     private val isCompactLandscape: Boolean,
     private val state: EditorSessionState,
     private val record: DrawingRecord,

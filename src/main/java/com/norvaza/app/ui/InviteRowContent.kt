@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.sp
 
 import com.norvaza.app.model.TeamInvite
 
-private class InviteRowContent(
+internal class InviteRowContent(
     private val invite: TeamInvite,
     private val viewModel: DrawingsViewModel
 ) {

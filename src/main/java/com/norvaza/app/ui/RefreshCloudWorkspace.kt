@@ -28,8 +28,8 @@ internal suspend fun DrawingsViewModel.refreshCloudWorkspace(silent: Boolean) {
     }.onFailure { e ->
         isCloudConnected = false
         // Fall back to a local author profile when nobody is signed in
-        if (!cloudProvider.isSignedIn()) {
-            currentUser = UserProfile(id = 1, name = localStore.getLocalAuthorName())
+        if (!cloudProvider.isSignedIn) {
+            currentUser = UserProfile(id = 1, name = localStore.localAuthorName)
         }
         if (!silent) {
             statusBannerMessage = "Cloud offline — working from local device storage (${e.message})"

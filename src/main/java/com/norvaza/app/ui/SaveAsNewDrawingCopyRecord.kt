@@ -29,17 +29,17 @@ internal fun DrawingsViewModel.saveAsNewDrawingCopyRecord(allPagesMap: Map<Int, 
         // Local-only records get a negative id so they never clash with cloud ids
         return DrawingRecord(
             id = -(System.currentTimeMillis() % 1000000).toInt(),
-            stableKey = localKey,
+            localId = localKey,
             projectId = sourceDrawing.projectId,
             projectName = sourceDrawing.projectName,
             name = newName,
-            fileName = destFile.name,
+            originalPath = destFile.name,
             scaleRatio = scaleRatio,
-            annotationsJson = annotationsJson,
-            creatorId = currentUser.id,
-            creatorName = currentUser.name,
-            lastModifiedAt = nowStr,
-            localFileUri = destFile.absolutePath,
+            annotationsData = annotationsJson,
+            updatedBy = currentUser.id,
+            updatedByName = currentUser.name,
+            updatedAt = nowStr,
+            localFilePath = destFile.absolutePath,
             syncState = StorageSyncState.LOCAL_ONLY
         ).also { newDrawing -> localStore.upsertLocalDrawing(newDrawing) }
     }

@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.norvaza.app.model.CloudTeam
 
-private class TeamItemContent(
+internal class TeamItemContent(
     private val team: CloudTeam,
     private val onOpenTeamManage: (CloudTeam) -> Unit
 ) {
