@@ -42,5 +42,7 @@ internal suspend fun DrawingsViewModel.saveEditorAnnotations(record: DrawingReco
             localStore.upsertLocalDrawing(updated)
             replaceDrawingInList(updated)
         }
+        // A 401 on the save ends the session: the screens follow, as after any other cloud call.
+        if (signedInToCloud != cloudProvider.isSignedIn) refreshCloudWorkspaceNow(silent = true)
     }
 }
