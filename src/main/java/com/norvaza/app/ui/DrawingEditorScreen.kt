@@ -26,7 +26,6 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
@@ -132,17 +131,17 @@ private fun EditorContent(record: DrawingRecord, viewModel: DrawingsViewModel, e
     val readOnly = record.isReadOnlyOriginal
     val thumbs: PhotoThumbCache = remember { mutableMapOf() }
     // Every page holding annotations, the active page's latest state included (empty pages are left out).
-    fun collectPages(): Map<Int, PageAnnotations> {
-        state.allPagesAnnotations[state.currentPage] = state.activePageAnnotations.deepCopy()
-        return state.allPagesAnnotations.filterValues { p ->
+    fun collectPages(): Map<Int, PageAnnotations> =
+        (state.allPagesAnnotations + (state.currentPage to state.activePageAnnotations.deepCopy())).filterValues { p ->
             p.pins.isNotEmpty() || p.texts.isNotEmpty() || p.photos.isNotEmpty() || p.shapes.isNotEmpty()
         }
-    }
     // What was last written, so a redraw without a change saves nothing.
     val lastSaved = remember { mutableStateOf(AnnotationsEnvelope.serialize(collectPages()) to state.scaleRatio) }
 
     fun saveIfChanged() {
         if (readOnly) return
+        // The active page is stored first, then every page is written.
+        state.allPagesAnnotations[state.currentPage] = state.activePageAnnotations.deepCopy()
         val pages = collectPages()
         val now = AnnotationsEnvelope.serialize(pages) to state.scaleRatio
         if (now == lastSaved.value) return
@@ -156,7 +155,9 @@ private fun EditorContent(record: DrawingRecord, viewModel: DrawingsViewModel, e
         state.bgBitmap = engine.renderPage(state.currentPage)
         state.redrawTrigger++
     }
-    // Fit the page into the view whenever the page, the view or the rotation changes.
+    // The fitted scale follows the page, the view size and the rotation; a new page or rotation
+    // also shows the whole page again (a mere change of the view's size keeps zoom and pan).
+    val fittedFor = remember { Ref.ObjectRef<Any?>() }
     LaunchedEffect(state.bgBitmap, state.viewportSize, state.rotationAngle) {
         val bmp = state.bgBitmap
         val vp = state.viewportSize
@@ -166,9 +167,13 @@ private fun EditorContent(record: DrawingRecord, viewModel: DrawingsViewModel, e
             val bh = (if (sideways) bmp.width else bmp.height).toFloat()
             val fit = min(vp.width / bw, vp.height / bh) * 0.96f
             state.initialFitScale = fit
-            state.zoomScale = fit
-            state.panOffsetX = 0f
-            state.panOffsetY = 0f
+            val key = bmp to state.rotationAngle
+            if (fittedFor.element != key) {
+                fittedFor.element = key
+                state.zoomScale = fit
+                state.panOffsetX = 0f
+                state.panOffsetY = 0f
+            }
         }
     }
     // The page's PDF text is read once per page, when the Edit PDF Text tool needs it.
@@ -241,7 +246,13 @@ private fun EditorContent(record: DrawingRecord, viewModel: DrawingsViewModel, e
         if (!readOnly) EditorToolsBar(state)
     }
 
-    EditorDialogs(state, record, viewModel, scope, thumbs) { photoPicker.launch("image/*") }
+    EditorDialogs(state, record, viewModel, scope, thumbs) {
+        try {
+            photoPicker.launch("image/*")
+        } catch (_: android.content.ActivityNotFoundException) {
+            viewModel.statusBannerMessage = "No app is available to choose a photo."
+        }
+    }
 }
 
 /** Stores the active page, then shows [page] with its own annotations and a fresh history. */
