@@ -42,7 +42,6 @@ import com.norvaza.app.model.DrawingRecord
 import com.norvaza.app.model.Project
 import com.norvaza.app.model.StorageSyncState
 
-private val DashBg = Color(0xFF0B1220)
 private val DashSurface = Color(0xFF1E293B)
 private val DashAccent = Color(0xFF4A8AA2)
 
@@ -83,7 +82,7 @@ fun BluePrintDashboardScreen(viewModel: DrawingsViewModel) {
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(DashBg)
+            .background(HubBgDark)
             .verticalScroll(rememberScrollState())
             .padding(12.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp)
@@ -370,7 +369,7 @@ private fun FolderSection(
                         Modifier
                             .weight(1f)
                             .clip(RoundedCornerShape(8.dp))
-                            .background(DashBg)
+                            .background(HubBgDark)
                             .clickable { onOpen(record) }
                             .padding(8.dp)
                     ) {
@@ -423,8 +422,8 @@ private fun DashField(value: String, onChange: (String) -> Unit, label: String) 
         colors = OutlinedTextFieldDefaults.colors(
             focusedTextColor = Color.White,
             unfocusedTextColor = Color.White,
-            focusedContainerColor = DashBg,
-            unfocusedContainerColor = DashBg,
+            focusedContainerColor = HubBgDark,
+            unfocusedContainerColor = HubBgDark,
             cursorColor = DashAccent,
             focusedBorderColor = DashAccent,
             unfocusedBorderColor = HubBorder

@@ -78,7 +78,6 @@ import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.sin
 
-internal val EditorBg = Color(0xFF0B1220)
 internal val EditorPanel = Color(0xFF18181B)
 internal val EditorChipBg = Color(0xFF27272A)
 
@@ -98,7 +97,7 @@ fun DrawingEditorScreen(record: DrawingRecord, viewModel: DrawingsViewModel) {
         }
         if (engine == null) {
             Column(
-                modifier = Modifier.fillMaxSize().background(EditorBg).padding(24.dp),
+                modifier = Modifier.fillMaxSize().background(HubBgDark).padding(24.dp),
                 verticalArrangement = Arrangement.Center,
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
@@ -205,7 +204,7 @@ private fun EditorContent(record: DrawingRecord, viewModel: DrawingsViewModel, e
     val configuration = LocalConfiguration.current
     val isCompactLandscape = configuration.orientation == Configuration.ORIENTATION_LANDSCAPE && configuration.screenHeightDp < 500
 
-    Column(modifier = Modifier.fillMaxSize().background(EditorBg)) {
+    Column(modifier = Modifier.fillMaxSize().background(HubBgDark)) {
         DrawingHeaderContent(isCompactLandscape, state, record, viewModel, scope, engine)()
         EditorViewBar(state, readOnly)
         Box(modifier = Modifier.weight(1f).fillMaxWidth().clipToBounds()) {
