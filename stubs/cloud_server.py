@@ -2,8 +2,9 @@
 """Stand-in for the app's cloud backend (BluePrint Cloud), for local runs and tests.
 
 It is not the real server: it serves the same `api.php?action=...` calls that
-data/BluePrintCloudApiClient.kt makes, with the rules of shared/SERVER-API.md, and keeps
-everything for real in a data folder (cloud.sqlite3, files/ for blueprints, photos/ for photos).
+data/BluePrintCloudApiClient.kt makes (accounts, teams, invites, cloud projects, drawings with
+their files and annotations, photos), and keeps everything for real in a data folder
+(cloud.sqlite3, files/ for blueprints, photos/ for photos).
 Python 3 standard library only.
 
     python3 stubs/cloud_server.py --port 8080 --data /tmp/cloud [--host 127.0.0.1] [--quiet]
@@ -50,6 +51,7 @@ CREATE TABLE IF NOT EXISTS teams (
     name TEXT NOT NULL,
     owner_user_id INTEGER NOT NULL REFERENCES users(id),
     invite_code TEXT NOT NULL UNIQUE,
+    max_users INTEGER NOT NULL DEFAULT 5,    -- the team's user limit, set when the team is made
     created_at TEXT NOT NULL
 );
 CREATE TABLE IF NOT EXISTS team_members (
@@ -317,7 +319,8 @@ class Cloud:
         return {"id": t["id"], "name": t["name"], "owner_user_id": t["owner_user_id"],
                 "invite_code": t["invite_code"], "my_role": self.team_role(t["id"], user_id) or "viewer",
                 "member_count": self.one("SELECT COUNT(*) FROM team_members WHERE team_id = ?", t["id"])[0],
-                "project_count": self.one("SELECT COUNT(*) FROM projects WHERE team_id = ?", t["id"])[0]}
+                "project_count": self.one("SELECT COUNT(*) FROM projects WHERE team_id = ?", t["id"])[0],
+                "max_users": t["max_users"]}
 
     def invite_json(self, i):
         return {"id": i["id"], "team_id": i["team_id"], "team_name": i["team_name"], "email": i["email"],

@@ -78,7 +78,7 @@ internal fun MainActivity.MainActivityContent() {
                         Spacer(modifier = Modifier.width(16.dp))
                         Column {
                             Text(
-                                text = "運算處理 (AI OCR 及物理網格自組裝裁切)",
+                                text = viewModel.loadingMessage,
                                 color = Color.White,
                                 fontWeight = FontWeight.Bold,
                                 fontSize = 14.sp

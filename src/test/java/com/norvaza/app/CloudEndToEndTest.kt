@@ -72,7 +72,7 @@ class CloudEndToEndTest {
         assertTrue(shows("Creating a Team requires a BluePrint Cloud Team plan."))
         assertTrue(!shows("Create Personal Cloud Project") && !shows("Team name"))
         tap("Close", scroll = false)
-        assertTrue(shows("PLAN: OFFLINE FREE") && !shows("☁️ New Cloud Project"))
+        assertTrue(shows("PLAN: OFFLINE FREE"))
 
         tap("Sign Out")
         rule.waitFor("signed out") { !vm.isSignedInToCloud() }
@@ -107,6 +107,10 @@ class CloudEndToEndTest {
         type("Team name", "Crew")
         tap("Create")
         rule.waitFor("team") { vm.teams.any { it.name == "Crew" } }
+        // The hub shows members against the user limit that the server keeps for the team.
+        cloud.update("UPDATE teams SET max_users = ? WHERE name = ?", "12", "Crew")
+        vm.refreshCloudWorkspaceNow(silent = true)
+        waitShows("Role: owner · 1/12 Users")
         tap("Close", scroll = false)
         tap("Manage")
         waitShows("MEMBERS (1)")

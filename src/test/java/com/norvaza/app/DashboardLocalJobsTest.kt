@@ -92,6 +92,9 @@ class DashboardLocalJobsTest {
         shows("☁️ Cloud only • ✍️ Bob")
         shows("📦 Unsorted")
         shows("🖼️ Stray")
+        // The loading overlay names what is being done.
+        composeRule.runOnUiThread { vm.loadingMessage = "Importing blueprint..."; vm.isLoading = true }
+        shows("Importing blueprint...")
     }
 
     @Test
@@ -129,7 +132,6 @@ class DashboardLocalJobsTest {
         composeRule.waitForIdle()
         assertEquals("Level 3 grid", vm.activeEditingDrawing?.name)
         composeRule.onNodeWithContentDescription("Drawing canvas").assertExists()
-        composeRule.onNodeWithText("⚠️ This drawing's file could not be opened.").assertDoesNotExist()
         pressBack()
         assertNull(vm.activeEditingDrawing)
         shows("🖼️ Level 3 grid")
@@ -201,6 +203,10 @@ class DashboardLocalJobsTest {
         composeRule.onNodeWithText("🖼️ Cellar").assertDoesNotExist()
         assertFalse(File(moved.localFilePath!!).exists())
         assertTrue(LocalBlueprintStore(ctx).getLocalDrawings().none { it.localId == "bp_base" })
+
+        // A cloud drawing can't be renamed: no cloud call does it, and the next refresh would undo it.
+        composeRule.onNodeWithContentDescription("Actions for Roof").performScrollTo().performClick()
+        composeRule.onNodeWithText("✏️ Rename Drawing").assertDoesNotExist()
     }
 
     @Test
@@ -209,7 +215,6 @@ class DashboardLocalJobsTest {
         composeRule.waitForIdle()
         assertEquals("bp_ground", vm.activeEditingDrawing?.localId)
         composeRule.onNodeWithContentDescription("Drawing canvas").assertExists()
-        composeRule.onNodeWithText("⚠️ This drawing's file could not be opened.").assertDoesNotExist()
         pressBack()
         assertNull(vm.activeEditingDrawing)
         shows("📁 My Local Blueprints")

@@ -351,7 +351,23 @@ class EditorJobsTest {
     }
 
     @Test
-    fun e12_readOnlyOriginalHasNoToolsTakesNoEditAndIsNeverSaved() {
+    fun e12_editsOutliveATurnedPhoneAndAReadOnlyOriginalIsNeverSaved() {
+        // Turning the phone re-creates the activity: the editor reopens with the saved text, and the
+        // next save keeps both texts.
+        newSheet("Gate plan")
+        tool("Text")
+        tap(600f, 600f)
+        field("Text", "Gate A")
+        click("Save text")
+        savedPage { it.texts.size == 1 }
+        rule.activityRule.scenario.recreate()
+        waitForEditor("Gate plan")
+        tool("Text")
+        tap(1200f, 900f)
+        field("Text", "Gate B")
+        click("Save text")
+        assertEquals(listOf("Gate A", "Gate B"), savedPage { it.texts.size == 2 }.texts.map { it.text })
+
         val name = "Site plan (Original - Read Only)"
         rule.runOnUiThread { vm.createBlankSheet(vm.projects.first { it.id < 0 }, name) }
         waitForEditor(name)

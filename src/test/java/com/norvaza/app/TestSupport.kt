@@ -49,10 +49,12 @@ class CloudStandIn : ExternalResource() {
     }
 
     /** Only test code may give an account a paid plan. */
-    fun setPlan(email: String, tier: String) {
-        val py = "import sqlite3,sys; c=sqlite3.connect(sys.argv[1]); " +
-            "c.execute('UPDATE users SET plan_tier = ? WHERE email = ?', (sys.argv[2], sys.argv[3])); c.commit()"
-        check(ProcessBuilder("python3", "-c", py, File(data, "cloud.sqlite3").path, tier, email).start().waitFor() == 0)
+    fun setPlan(email: String, tier: String) = update("UPDATE users SET plan_tier = ? WHERE email = ?", tier, email)
+
+    /** Runs one UPDATE with [args] as its parameters on the stand-in's SQLite file. */
+    fun update(sql: String, vararg args: String) {
+        val py = "import sqlite3,sys; c=sqlite3.connect(sys.argv[1]); c.execute(sys.argv[2], sys.argv[3:]); c.commit()"
+        check(ProcessBuilder("python3", "-c", py, File(data, "cloud.sqlite3").path, sql, *args).start().waitFor() == 0)
     }
 }
 

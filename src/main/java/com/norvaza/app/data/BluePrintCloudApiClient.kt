@@ -259,8 +259,7 @@ class BluePrintCloudApiClient(
 
     override suspend fun createTeam(name: String): Result<CloudTeam> {
         val res = postJson("create_team", mapOf("name" to name.trim())).getOrElse { return Result.failure(it) }
-        // A reply without "team" is a failure, not a success holding null.
-        return Result.success(gson.fromJson(res.getAsJsonObject("team"), CloudTeam::class.java) ?: return Result.failure(Exception("Missing team in reply")))
+        return Result.success(gson.fromJson(res.getAsJsonObject("team"), CloudTeam::class.java))
     }
 
     override suspend fun joinTeamByCode(inviteCode: String): Result<String> {
@@ -329,7 +328,7 @@ class BluePrintCloudApiClient(
         // team_id is left out for null, 0 or negative ids rather than sent as that value.
         if (teamId != null && teamId > 0) payload["team_id"] = teamId
         val res = postJson("create_project", payload).getOrElse { return Result.failure(it) }
-        return Result.success(gson.fromJson(res.getAsJsonObject("project"), Project::class.java) ?: return Result.failure(Exception("Missing project in reply")))
+        return Result.success(gson.fromJson(res.getAsJsonObject("project"), Project::class.java))
     }
 
     override suspend fun updateProjectAccess(

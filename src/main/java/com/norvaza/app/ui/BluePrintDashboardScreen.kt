@@ -77,7 +77,6 @@ fun BluePrintDashboardScreen(viewModel: DrawingsViewModel) {
     val projects = viewModel.projects
     val signedIn = viewModel.isSignedInToCloud()
     val user = viewModel.currentUser
-    val editableTeams = viewModel.teams.filter { it.myRole != "viewer" }
 
     Column(
         modifier = Modifier
@@ -142,12 +141,6 @@ fun BluePrintDashboardScreen(viewModel: DrawingsViewModel) {
         }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             DashButton("📁 New Folder", Modifier.weight(1f)) { showNewFolder = true }
-            if (signedIn && (user.canCreatePersonalCloud || editableTeams.isNotEmpty())) {
-                DashButton("☁️ New Cloud Project", Modifier.weight(1f)) {
-                    createProjectTeamId = if (user.canCreatePersonalCloud) null else editableTeams.first().id
-                    showCreateProject = true
-                }
-            }
         }
 
         // Folders and their drawings; drawings whose folder is gone are listed last.
@@ -280,8 +273,8 @@ fun BluePrintDashboardScreen(viewModel: DrawingsViewModel) {
     // ── D5 drawing actions ───────────────────────────────────────────────────────────────────
     drawingActions?.let { record ->
         DashDialog(title = record.name, onDismiss = { drawingActions = null }) {
-            DashButton("✏️ Rename Drawing", Modifier.fillMaxWidth()) { drawingActions = null; renameDrawing = record }
             if (!record.isCloudBacked) {
+                DashButton("✏️ Rename Drawing", Modifier.fillMaxWidth()) { drawingActions = null; renameDrawing = record }
                 DashButton("📂 Move to Folder", Modifier.fillMaxWidth()) { drawingActions = null; moveDrawing = record }
             }
             if (record.isCloudBacked && record.syncState == StorageSyncState.SYNCED_CLOUD) {

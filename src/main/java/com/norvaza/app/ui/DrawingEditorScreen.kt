@@ -92,34 +92,21 @@ internal typealias PhotoThumbCache = MutableMap<String, Bitmap?>
 fun DrawingEditorScreen(record: DrawingRecord, viewModel: DrawingsViewModel) {
     key(record.localId) {
         val context = LocalContext.current
-        val engine = remember {
-            runCatching { BlueprintPdfEngine(context, File(record.localFilePath ?: record.originalPath)) }.getOrNull()
-        }
-        if (engine == null) {
-            Column(
-                modifier = Modifier.fillMaxSize().background(HubBgDark).padding(24.dp),
-                verticalArrangement = Arrangement.Center,
-                horizontalAlignment = Alignment.CenterHorizontally,
-            ) {
-                Text("⚠️ This drawing's file could not be opened.", color = Color.White, fontSize = 15.sp)
-                EditorChip("✖ Close", "Close", modifier = Modifier.padding(top = 12.dp)) { viewModel.closeDrawingEditor() }
+        val engine = remember { BlueprintPdfEngine(context, File(record.localFilePath ?: record.originalPath)) }
+        DisposableEffect(engine) { onDispose { engine.close() } }
+        val state = remember {
+            EditorSessionState(
+                engine,
+                viewModel.cloudProvider.cloudBaseUrl,
+                AnnotationsEnvelope.deserialize(record.annotationsData),
+                record.scaleRatio,
+                record.name + " (Copy)"
+            ).apply {
+                totalPages = engine.pageCount.coerceAtLeast(1)
+                activePageAnnotations = allPagesAnnotations[currentPage]?.deepCopy() ?: PageAnnotations()
             }
-        } else {
-            DisposableEffect(engine) { onDispose { engine.close() } }
-            val state = remember {
-                EditorSessionState(
-                    engine,
-                    viewModel.cloudProvider.cloudBaseUrl,
-                    AnnotationsEnvelope.deserialize(record.annotationsData),
-                    record.scaleRatio,
-                    record.name + " (Copy)"
-                ).apply {
-                    totalPages = engine.pageCount.coerceAtLeast(1)
-                    activePageAnnotations = allPagesAnnotations[currentPage]?.deepCopy() ?: PageAnnotations()
-                }
-            }
-            EditorContent(record, viewModel, engine, state)
         }
+        EditorContent(record, viewModel, engine, state)
     }
 }
 

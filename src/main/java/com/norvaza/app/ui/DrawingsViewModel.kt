@@ -303,10 +303,11 @@ class DrawingsViewModel(app: Application) : AndroidViewModel(app) {
         replaceDrawingInList(localStore.removeLocalCacheOnly(record))
     }
 
-    /** Replaces the record with the same localId in drawings, or adds it first. */
+    /** Replaces the record with the same localId in drawings, or adds it first; the open drawing follows. */
     fun replaceDrawingInList(record: DrawingRecord) {
         val index = drawings.indexOfFirst { it.localId == record.localId }
         drawings = if (index >= 0) drawings.toMutableList().also { it[index] = record } else listOf(record) + drawings
+        if (activeEditingDrawing?.localId == record.localId) activeEditingDrawing = record
     }
 
     // ── Editor ───────────────────────────────────────────────────────────────────────────────

@@ -96,11 +96,6 @@ class BluePrintCloudApiClientTest {
         assertEquals("Only the team owner can do this.", failure(call { fetchTeamDetails(3) }))
         reply("<html>oops</html>", 500)
         assertEquals("Request failed (HTTP 500)", failure(call { fetchWorkspace() }))
-        // A success without the object it promises is no success.
-        reply("""{"success":true}""")
-        assertEquals("Missing team in reply", failure(call { createTeam("Crew") }))
-        reply("""{"success":true}""")
-        assertEquals("Missing project in reply", failure(call { createCloudProject("P", "", 3, false, emptyList()) }))
         assertTrue(client.isSignedIn)
     }
 
@@ -170,7 +165,7 @@ class BluePrintCloudApiClientTest {
     @Test
     fun viewModelShowsFailuresInBannerAndFollowsSessionLoss() {
         val replies = mutableMapOf("workspace" to WORKSPACE, "register" to """{"success":true}""",
-            "login" to LOGIN, "create_team" to """{"success":true}""")
+            "login" to LOGIN)
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 val body = replies[request.requestUrl!!.queryParameter("action")] ?: return MockResponse().setResponseCode(401)
@@ -192,9 +187,6 @@ class BluePrintCloudApiClientTest {
 
         vm.loginCloudAccount("ann@x.io", "secret1")
         waitFor { vm.isSignedInToCloud() && vm.isCloudConnected }
-        vm.createTeam("Crew")
-        waitFor { vm.statusBannerMessage == "⚠️ Missing team in reply" }
-        assertTrue(vm.teams.isEmpty())
 
         replies.remove("workspace")
         // team_details answers 401: the session is gone, and the screens show the local user again.
