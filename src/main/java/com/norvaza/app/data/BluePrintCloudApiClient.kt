@@ -102,7 +102,7 @@ class BluePrintCloudApiClient(
 
     /**
      * Missing fields fall back to id 0, name "User" and empty email. isSuperAdmin is true only
-     * when the field is literally true. Every parsed user gets fromCache = true.
+     * when the field is literally true. A parsed user is live data, so fromCache is false.
      */
     private fun parseUser(obj: JsonObject): UserProfile =
         UserProfile(
@@ -111,7 +111,7 @@ class BluePrintCloudApiClient(
             email = obj.get("email")?.asString ?: "",
             planTier = SubscriptionTier.fromCode(obj.get("plan_tier")?.asString),
             isSuperAdmin = obj.get("is_super_admin")?.asBoolean == true,
-            fromCache = true
+            fromCache = false
         )
 
     /**

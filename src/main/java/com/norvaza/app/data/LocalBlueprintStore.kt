@@ -541,7 +541,7 @@ class LocalBlueprintStore(
                 "photo_${System.currentTimeMillis()}.jpg"
             )
 
-        // Any exception during the copy yields null.
+        // Any exception during the copy, or no stream to copy from, yields null.
         return try {
             context.contentResolver
                 .openInputStream(uri)
@@ -549,7 +549,7 @@ class LocalBlueprintStore(
                     FileOutputStream(destination).use { output ->
                         input.copyTo(output)
                     }
-                }
+                } ?: return null
 
             destination
         } catch (
@@ -575,11 +575,13 @@ class LocalBlueprintStore(
                     it.id
                 }
 
+        // A LOCAL_ONLY record whose positive id the cloud lists is merged by the cloud branch.
         val localOnlyDrawings =
             localDrawings.filter {
                 it.id <= 0 ||
                         it.syncState ==
-                        StorageSyncState.LOCAL_ONLY
+                        StorageSyncState.LOCAL_ONLY &&
+                        cloudDrawings.none { cloud -> cloud.id == it.id }
             }
 
         val merged =

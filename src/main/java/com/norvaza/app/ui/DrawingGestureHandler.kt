@@ -97,8 +97,9 @@ class DrawingGestureHandler(
 
             val dragStartLineP1 = Ref.ObjectRef<Offset>().apply { element = Offset.Zero }
             val dragStartLineP2 = Ref.ObjectRef<Offset>().apply { element = Offset.Zero }
-            // This holds the canvas point of the last applied drag step. It moves only after the
-            // drag threshold and feeds the step-based rotation and polygon scaling.
+            // This holds the canvas point of the last applied drag step. An element drag moves it
+            // only after the drag threshold and feeds the step-based rotation and polygon scaling;
+            // a shape in progress moves it on every step, giving the release its unsnapped end.
             var dragLastCanvasPt = startCanvasPt
             var undoPushed = false
             // Pen points gather here during the stroke. At release they are copied into a fresh
@@ -897,6 +898,7 @@ class DrawingGestureHandler(
                             editor.redrawTrigger++
                         } else if (inProgressShape != null) {
                             // Shape in-progress update
+                            dragLastCanvasPt = curCanvasPt
                             if (listOf("line", "polygon", "arrow", "ruler").contains(inProgressShape.type)) {
                                 if (hasMovedSignificantly.element) {
                                     editor.loupeScreenPt = curScreenPt
