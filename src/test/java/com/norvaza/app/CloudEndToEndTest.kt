@@ -26,7 +26,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** C1–C5 and the cloud half of D5/D6, from the app's start against the cloud stand-in. */
+/** The cloud account, teams and projects, and the cloud side of the drawing actions, from the app's start against the cloud stand-in. */
 @RunWith(AndroidJUnit4::class)
 class CloudEndToEndTest {
     @get:Rule(order = 0)
@@ -102,7 +102,7 @@ class CloudEndToEndTest {
         refresh()
         waitShows("PLAN: CLOUD TEAM")
 
-        // C3: Ann creates a team in the hub; C4: invites Bob, renews the code, adds a team project (C5).
+        // Ann creates a team in the hub, invites Bob, renews the code and adds a team project.
         tap("☁️ Cloud")
         type("Team name", "Crew")
         tap("Create")
@@ -129,7 +129,7 @@ class CloudEndToEndTest {
         val site = vm.projects.first { it.name == "Site A" }
         assertEquals(vm.teams.single().id, site.teamId)
 
-        // A PDF imported into the team project is uploaded; then its phone copy is removed (D5).
+        // A PDF imported into the team project is uploaded; then its phone copy is removed.
         val pdf = File(rule.activity.cacheDir, "plan.pdf")
         PDDocument().use { it.addPage(PDPage()); it.save(pdf) }
         vm.importDrawing(Uri.fromFile(pdf), site, "Plan A")

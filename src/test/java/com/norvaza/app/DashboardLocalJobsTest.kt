@@ -34,7 +34,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/** Dashboard jobs D1–D6 on phone folders, from the app's start, through the real screen. */
+/** Dashboard jobs on phone folders, from the app's start, through the real screen. */
 @RunWith(AndroidJUnit4::class)
 class DashboardLocalJobsTest {
     private val ctx get() = ApplicationProvider.getApplicationContext<Context>()
@@ -80,7 +80,7 @@ class DashboardLocalJobsTest {
     }
 
     @Test
-    fun d1_listsFoldersAndDrawingsWithSyncStateAndAuthor() {
+    fun listsFoldersAndDrawingsWithSyncStateAndAuthor() {
         shows("📱 Local mode • Me")
         shows("📁 My Local Blueprints")
         shows("📁 Site B")
@@ -98,7 +98,7 @@ class DashboardLocalJobsTest {
     }
 
     @Test
-    fun d2_importsAPickedPdfIntoTheChosenFolder() {
+    fun importsAPickedPdfIntoTheChosenFolder() {
         PDFBoxResourceLoader.init(ctx)
         val pdf = File(ctx.cacheDir, "two_level-plan.pdf")
         PDDocument().use { doc -> repeat(2) { doc.addPage(PDPage()) }; doc.save(pdf) }
@@ -124,7 +124,7 @@ class DashboardLocalJobsTest {
     }
 
     @Test
-    fun d3_newBlankSheetOpensAtOnceAndBackClosesIt() {
+    fun newBlankSheetOpensAtOnceAndBackClosesIt() {
         click("📄 New Blank Sheet")
         composeRule.onNodeWithText("Sheet name").performTextInput("Level 3 grid")
         click("Site B")
@@ -140,7 +140,7 @@ class DashboardLocalJobsTest {
     }
 
     @Test
-    fun d4_createsRenamesAndDeletesLocalFolders() {
+    fun createsRenamesAndDeletesLocalFolders() {
         click("📁 New Folder")
         composeRule.onNodeWithText("Folder name").performTextInput("Archive")
         click("Create Folder", scroll = false)
@@ -181,7 +181,7 @@ class DashboardLocalJobsTest {
     }
 
     @Test
-    fun d5_renamesMovesAndDeletesADrawing() {
+    fun renamesMovesAndDeletesADrawing() {
         composeRule.onNodeWithContentDescription("Actions for Basement").performScrollTo().performClick()
         click("✏️ Rename Drawing")
         composeRule.onNodeWithText("Drawing name").performTextReplacement("Cellar")
@@ -210,7 +210,7 @@ class DashboardLocalJobsTest {
     }
 
     @Test
-    fun d6_tapOpensADrawingAndBackClosesIt() {
+    fun tapOpensADrawingAndBackClosesIt() {
         click("🖼️ Ground Floor")
         composeRule.waitForIdle()
         assertEquals("bp_ground", vm.activeEditingDrawing?.localId)

@@ -35,7 +35,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Editor jobs E1–E6, E8, E9, E11, E12 from MainActivity: gestures on the page, tools, dialogs, menu. */
+/** Editor jobs from MainActivity: gestures on the page, tools, dialogs, menu, saving. */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w800dp-h1000dp")
 class EditorJobsTest {
@@ -135,7 +135,7 @@ class EditorJobsTest {
         pages(saved { until(pages(it)[page] ?: PageAnnotations()) })[page] ?: PageAnnotations()
 
     @Test
-    fun e1_pagesRotationMirrorAndDoubleTapZoomAllFollowTheTap() {
+    fun pagesRotationMirrorAndDoubleTapZoomAllFollowTheTap() {
         PDFBoxResourceLoader.init(rule.activity)
         val pdf = File(rule.activity.cacheDir, "two_pages.pdf")
         PDDocument().use { doc ->
@@ -183,7 +183,7 @@ class EditorJobsTest {
     }
 
     @Test
-    fun e2_panelColourWidthFillThenSquarePenAndAClosedLineLoopBecomesAPolygon() {
+    fun panelColourWidthFillThenSquarePenAndAClosedLineLoopBecomesAPolygon() {
         newSheet("Shapes")
         press("Tools")
         press("Colour")
@@ -213,13 +213,13 @@ class EditorJobsTest {
     }
 
     @Test
-    fun e3_e4_selectMovesClonesAndFlipsThenBreakSplitsAndEraserRemoves() {
+    fun selectMovesClonesAndFlipsThenBreakSplitsAndEraserRemoves() {
         newSheet("Lines")
         tool("Line")
         drag(400f to 400f, 800f to 400f)
         drag(400f to 800f, 800f to 800f)
 
-        // E3: Select drags the first line down 100; the clone is added and selected; Flip swaps its ends.
+        // Select drags the first line down 100; the clone is added and selected; Flip swaps its ends.
         tool("Select")
         drag(600f to 400f, 600f to 500f)
         press("Clone")
@@ -228,7 +228,7 @@ class EditorJobsTest {
         assertEquals(listOf(400f, 500f, 800f, 500f), shapes[0].let { listOf(it.x, it.y, it.x2, it.y2) }.map { Math.round(it).toFloat() })
         assertTrue("the clone is flipped", shapes[2].x > shapes[2].x2 && shapes[0].x < shapes[0].x2)
 
-        // E4: Break on the middle of the second line leaves two shorter lines; Eraser removes the first.
+        // Break on the middle of the second line leaves two shorter lines; Eraser removes the first.
         tool("Break")
         tap(600f, 800f)
         tool("Eraser")
@@ -240,7 +240,7 @@ class EditorJobsTest {
     }
 
     @Test
-    fun e5_e6_pinDialogAddsAndEditsAPinAndTextDialogAddsAText() {
+    fun pinDialogAddsAndEditsAPinAndTextDialogAddsAText() {
         newSheet("Pins")
         tool("Pin")
         tap(600f, 600f)
@@ -267,7 +267,7 @@ class EditorJobsTest {
     }
 
     @Test
-    fun e8_photoFromThePickerIsSavedViewedAndDeleted() {
+    fun photoFromThePickerIsSavedViewedAndDeleted() {
         newSheet("Photos")
         val png = File(rule.activity.cacheDir, "wall.png")
         png.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
@@ -297,7 +297,7 @@ class EditorJobsTest {
     }
 
     @Test
-    fun e9_calibrationSetsTheScaleAndALaterRulerCountsMetres() {
+    fun calibrationSetsTheScaleAndALaterRulerCountsMetres() {
         newSheet("Scaled")
         menu("📏 Calibrate scale")
         drag(400f to 800f, 1200f to 800f)
@@ -316,7 +316,7 @@ class EditorJobsTest {
     }
 
     @Test
-    fun e11_historyHighlightsSaveAsCopyOpenAnotherNewSheetAndClose() {
+    fun historyHighlightsSaveAsCopyOpenAnotherNewSheetAndClose() {
         val original = newSheet("Ground floor")
         tool("Pin")
         tap(600f, 600f)
@@ -351,7 +351,7 @@ class EditorJobsTest {
     }
 
     @Test
-    fun e12_editsOutliveATurnedPhoneAndAReadOnlyOriginalIsNeverSaved() {
+    fun editsOutliveATurnedPhoneAndAReadOnlyOriginalIsNeverSaved() {
         // Turning the phone re-creates the activity: the editor reopens with the saved text, and the
         // next save keeps both texts.
         newSheet("Gate plan")

@@ -30,7 +30,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Editor jobs on an imported PDF (E1 open, E7 edit PDF text, E12 save), from MainActivity. */
+/** Editor jobs on an imported PDF (open, edit PDF text, save), from MainActivity. */
 @RunWith(AndroidJUnit4::class)
 class PdfEditorJobsTest {
     @get:Rule

@@ -185,7 +185,7 @@ fun BluePrintDashboardScreen(viewModel: DrawingsViewModel) {
         CreateCloudProjectDialog(createProjectTeamId, viewModel, onDismiss = { showCreateProject = false })
     }
 
-    // ── D2 import, D3 blank sheet, D4 folders ────────────────────────────────────────────────
+    // ── Import, blank sheet, folders ─────────────────────────────────────────────────────────
     if (showImport) {
         var name by remember { mutableStateOf("") }
         var target by remember { mutableStateOf(projects.firstOrNull { it.id < 0 } ?: projects.first()) }
@@ -270,7 +270,7 @@ fun BluePrintDashboardScreen(viewModel: DrawingsViewModel) {
         }
     }
 
-    // ── D5 drawing actions ───────────────────────────────────────────────────────────────────
+    // ── Drawing actions ──────────────────────────────────────────────────────────────────────
     drawingActions?.let { record ->
         DashDialog(title = record.name, onDismiss = { drawingActions = null }) {
             if (!record.isCloudBacked) {

@@ -221,7 +221,7 @@ class DrawingsViewModel(app: Application) : AndroidViewModel(app) {
         drawings = d
     }
 
-    /** D2: copies a picked PDF or image into the phone store; a cloud folder also gets it uploaded. */
+    /** Copies a picked PDF or image into the phone store; a cloud folder also gets it uploaded. */
     fun importDrawing(uri: Uri, project: Project, customName: String? = null) {
         viewModelScope.launch {
             isLoading = true
@@ -241,7 +241,7 @@ class DrawingsViewModel(app: Application) : AndroidViewModel(app) {
         localStore.renameDrawing(record.localId, newName)?.let { replaceDrawingInList(it) }
     }
 
-    /** D5: between phone folders the record only moves; a phone drawing put into a cloud project is uploaded. */
+    /** Between phone folders the record only moves; a phone drawing put into a cloud project is uploaded. */
     fun moveDrawingToProject(record: DrawingRecord, target: Project) {
         if (record.isCloudBacked) {
             statusBannerMessage = "⚠️ Cloud drawings stay in their cloud project"
@@ -312,7 +312,7 @@ class DrawingsViewModel(app: Application) : AndroidViewModel(app) {
 
     // ── Editor ───────────────────────────────────────────────────────────────────────────────
 
-    /** D6: a CLOUD_ONLY drawing is downloaded (file + latest annotations) before it opens. */
+    /** A CLOUD_ONLY drawing is downloaded (file + latest annotations) before it opens. */
     fun openDrawing(record: DrawingRecord) {
         if (record.syncState != StorageSyncState.CLOUD_ONLY && record.localFilePath != null) {
             activeEditingDrawing = record
@@ -350,7 +350,7 @@ class DrawingsViewModel(app: Application) : AndroidViewModel(app) {
         drawings = localStore.getLocalDrawings()
     }
 
-    /** D3: a blank grid sheet in the project, added to the list and opened. */
+    /** A blank grid sheet in the project, added to the list and opened. */
     fun createBlankSheet(project: Project, name: String) =
         addAndOpen(createBlankGridRecord(project, name.trim().ifBlank { "Blank Sheet" }))
 

@@ -402,10 +402,7 @@ class EditorSessionState(
 
     // Holds the lookups that find geometry for elements of the same kind as a selected element,
     // the nearest axis-aligned candidate for snapping, and the search for the previous element
-    // of the same kind. The members below are declared elsewhere in the class and used here:
-    //   var activePageAnnotations: PageAnnotations
-    //   fun getShapeGeometry(sh: ShapeAnnotation, index: Int): ElementGeometry
-    //   fun getElementGeometry(sel: SelectedElementRef): ElementGeometry?
+    // of the same kind.
     fun getAllSameTypeGeometries(
         excludeRef: SelectedElementRef?,
         kindKeyOverride: String? = null

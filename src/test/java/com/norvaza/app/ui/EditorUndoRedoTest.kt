@@ -12,7 +12,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** E10, ruling 0.4: every edit snapshots the page BEFORE it changes it; undo and redo step one edit. */
+/** Every edit snapshots the page BEFORE it changes it; undo and redo step one edit. */
 @RunWith(AndroidJUnit4::class)
 class EditorUndoRedoTest {
 
