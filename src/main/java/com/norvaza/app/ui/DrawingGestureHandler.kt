@@ -318,12 +318,12 @@ class DrawingGestureHandler(
                 dragTarget ?: editor.findElementAtCoords(startCanvasPt)
             } else null
             val longPressTriggered = Ref.BooleanRef()
-            var pointerJobHolder: Job? = null
+            var longPressJob: Job? = null
             if (hitElementOnDown != null && !pressedOnManipHandle && editor.activeTool != DrawingTool.ERASER && listOf("photo", "text", "pin").contains(hitElementOnDown.type)) {
                 // The long press fires after 500 ms only while there is no pinch and no
                 // significant move. Moving past 12 px, a second finger or release cancels it
                 // earlier.
-                pointerJobHolder = scope.launch {
+                longPressJob = scope.launch {
                     delay(500L)
                     if (!hasMovedSignificantly.element && !isMultiTouchPinch.element) {
                         longPressTriggered.element = true
@@ -341,7 +341,7 @@ class DrawingGestureHandler(
                 // commits.
                 if (touches.size >= 2) {
                     isMultiTouchPinch.element = true
-                    pointerJobHolder?.cancel()
+                    longPressJob?.cancel()
 
                     editor.inProgressShape = null
                     penPoints.clear()
@@ -404,7 +404,7 @@ class DrawingGestureHandler(
                         // long-press timer is cancelled. Past 20 px the gesture counts as a drag,
                         // so a 15 px wobble cancels the long press but still ends as a tap.
                         if (dist > 12.0) {
-                            pointerJobHolder?.cancel()
+                            longPressJob?.cancel()
                         }
                         if (dist > 20.0) {
                             hasMovedSignificantly.element = true
@@ -1091,7 +1091,7 @@ class DrawingGestureHandler(
 
                 if (!event.changes.any { it.pressed }) {
                     // Release
-                    pointerJobHolder?.cancel()
+                    longPressJob?.cancel()
                     editor.loupeScreenPt = null
                     editor.loupeCanvasPt = null
                     editor.activeSealSnapPoint = null // Drop magnetic highlight on gesture release
@@ -1248,7 +1248,7 @@ class DrawingGestureHandler(
                                                     Math.toRadians(tObj.rotation.toDouble()),
                                                     angleDeg = tObj.origRotation,
                                                     layout = tObj.layout,
-                                                    isExistingAnnotationIndex = existingHit.index
+                                                    existingAnnotationIndex = existingHit.index
                                                 )
                                             )
                                         } else {

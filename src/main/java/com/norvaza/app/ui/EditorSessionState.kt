@@ -1241,7 +1241,7 @@ class EditorSessionState(
         // "transparent" is not a colour value, so the colour field falls back to white and the
         // transparency flag is set separately below.
         replaceBgColorHex = props?.bgColor?.takeIf { it != "transparent" } ?: "#ffffff"
-        replaceBgTransparent = if (item.isExistingAnnotationIndex != null) {
+        replaceBgTransparent = if (item.existingAnnotationIndex != null) {
             props?.bgColor == "transparent"
         } else {
             true // Default for PDF layout text: transparent background
@@ -1309,14 +1309,14 @@ class EditorSessionState(
     fun openEditTextForIndex(idx: Int) {
         val existing = activePageAnnotations.texts.getOrNull(idx) ?: return
         // PDF replacement texts open the replace modal instead of the text dialog. Their list
-        // index is passed as isExistingAnnotationIndex, and fontSize doubles as the height.
+        // index is passed as existingAnnotationIndex, and fontSize doubles as the height.
         if (existing.isPdfReplacement) {
             // PDF text edit mode
             openPdfTextReplaceModal(PdfTextItem(
                 str = existing.text, x = existing.x, y = existing.y,
                 width = existing.origWidth, fontSize = existing.fontSize, fontHeight = existing.fontSize.toFloat(),
                 fontWeight = existing.fontWeight, angleRad = Math.toRadians(existing.rotation.toDouble()),
-                angleDeg = existing.origRotation, layout = existing.layout, isExistingAnnotationIndex = idx
+                angleDeg = existing.origRotation, layout = existing.layout, existingAnnotationIndex = idx
             ))
         } else {
             editingTextIndex = idx
