@@ -70,10 +70,9 @@ object PinCatalog {
         // example, "Water Leak #3" gives 💧 and "ceiling light 2" gives 💡. Any type matching
         // nothing, including an empty string, falls back to the generic pin. The sort is repeated
         // on every call.
-        val base = typeOrBase
-        return iconMap[base]
+        return iconMap[typeOrBase]
             ?: iconMap.keys.sortedByDescending { it.length }
-                .firstOrNull { base.startsWith(it, ignoreCase = true) }
+                .firstOrNull { typeOrBase.startsWith(it, ignoreCase = true) }
                 ?.let { iconMap[it] }
             ?: "📍"
     }

@@ -123,11 +123,6 @@ class DrawingGestureHandler(
             } else {
                 startCanvasPt
             }
-            if (editor.continuousLineMode &&
-                listOf(DrawingTool.LINE, DrawingTool.ARROW, DrawingTool.RULER).contains(editor.activeTool)
-            ) {
-            }
-
             // Baseline selection hit detection at press-down
             if (editor.activeTool != DrawingTool.ERASER && editor.activeTool != DrawingTool.BREAK &&
                 editor.activeTool != DrawingTool.PAN && editor.selectedElement != null
@@ -1521,8 +1516,8 @@ class DrawingGestureHandler(
 
             val b = state.getElementBounds(tgt)
             if (b != null) {
-                val cx = b.centerX().toFloat()
-                val cy = b.centerY().toFloat()
+                val cx = b.centerX()
+                val cy = b.centerY()
                 resizeInitCenter.element = Offset(cx, cy)
                 // Floored at 10 so a press on or next to the center never gives a zero reference
                 // distance. The same floor applies to the other anchor distances and diagonals

@@ -275,12 +275,11 @@ class EditorSessionState(
         val ry = sin(rad) * dx + cos(rad) * dy
         // Only x is flipped, and only after rotation is undone, matching the order given above.
         val mx = if (mirrorHorizontal) -rx else rx
-        val my = ry
         // Without a bitmap, a 900x600 canvas is assumed, so the mapped point is centred on (450,
         // 300).
         val bmpW = bgBitmap?.width?.toFloat() ?: 900f
         val bmpH = bgBitmap?.height?.toFloat() ?: 600f
-        return Offset(bmpW / 2f + mx, bmpH / 2f + my)
+        return Offset(bmpW / 2f + mx, bmpH / 2f + ry)
     }
 
     /**
@@ -1290,8 +1289,7 @@ class EditorSessionState(
     fun preparePinPlacement(coords: Offset) {
         editingPinIndex = null // Placing new, not editing existing
         // Recompute from the current annotations each time so the next free number is suggested.
-        val base = selectedPinBaseType
-        suggestedPinName = computeSuggestedPinName(base)
+        suggestedPinName = computeSuggestedPinName(selectedPinBaseType)
         customPinNameInput = "" // Custom name starts empty
         pendingPinCoords = coords
     }

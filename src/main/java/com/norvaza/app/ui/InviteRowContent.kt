@@ -31,11 +31,10 @@ internal class InviteRowContent(
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.SpaceBetween
         ) {
-            val weight = 1f
             // The weight gives this column only the width left after the button row is measured,
             // so a long team name wraps instead of pushing Accept and Reject off the row.
             Column(
-                modifier = Modifier.weight(weight),
+                modifier = Modifier.weight(1f),
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.Start
             ) {
