@@ -25,6 +25,7 @@ import androidx.compose.ui.unit.sp
 
 import com.norvaza.app.ui.BluePrintDashboardScreen
 import com.norvaza.app.ui.DrawingEditorScreen
+import com.norvaza.app.ui.HubBgDark
 
 @Composable
 internal fun MainActivity.MainActivityContent() {
@@ -33,7 +34,7 @@ internal fun MainActivity.MainActivityContent() {
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .background(Color(0xFF0B1220))
+            .background(HubBgDark)
             .systemBarsPadding()
     ) {
         // A non-null drawing selects the editor; null falls back to the dashboard, so this value

@@ -437,7 +437,7 @@ internal fun EditorChip(
 ) {
     Surface(
         modifier = modifier
-            .border(1.dp, if (active) Color(0xFFF59E0B) else Color(0xFF3F3F46), RoundedCornerShape(8.dp))
+            .border(1.dp, if (active) HubAmber else Color(0xFF3F3F46), RoundedCornerShape(8.dp))
             .clickable(enabled = enabled, onClick = onClick)
             .semantics { this.contentDescription = contentDescription },
         shape = RoundedCornerShape(8.dp),

@@ -595,7 +595,7 @@ class DrawingGestureHandler(
                                                     // initial distance of 30 grown to 60 gives ratio 2,
                                                     // so scale 1.0 becomes 2.0. Both the ratio and the
                                                     // result are clamped.
-                                                    val distCurrent = hypot(curCanvasPt.x - p.x, curCanvasPt.y - (p.y - 6f))
+                                                    val distCurrent = hypot(curCanvasPt.x - p.x, curCanvasPt.y - (p.y - BlueprintPdfEngine.PIN_LIFT))
                                                     val ratio = (distCurrent / initialDistFromCenter.element).coerceIn(0.4f, 4.0f)
                                                     p.scale = (initialElementScale.element * ratio).coerceIn(0.5f, 3.8f)
                                                 }

@@ -56,7 +56,7 @@ internal class DrawingHeaderContent(
                     if (!isCompactLandscape) {
                         // A null projectName shows the fallback label. The line is hidden in
                         // compact landscape to save height.
-                        Text(record.projectName ?: "My Local Blueprints", color = Color(0xFF94A3B8), fontSize = 11.sp, overflow = TextOverflow.Ellipsis, maxLines = 1)
+                        Text(record.projectName ?: "My Local Blueprints", color = HubMuted, fontSize = 11.sp, overflow = TextOverflow.Ellipsis, maxLines = 1)
                     }
                 }
 
@@ -65,7 +65,7 @@ internal class DrawingHeaderContent(
                 Box {
                     IconButton(
                         onClick = { state.showHamburgerMenu = true },
-                        modifier = Modifier.size(38.dp).clip(RoundedCornerShape(10.dp)).background(Color(0xFF27272A)),
+                        modifier = Modifier.size(38.dp).clip(RoundedCornerShape(10.dp)).background(EditorChipBg),
                     ) { MenuIcon() }
                     // The menu is shown only while state.showHamburgerMenu is true. Dismissing it
                     // clears the flag so the next tap can open it again.

@@ -40,7 +40,7 @@ internal class InviteRowContent(
             ) {
                 Text(
                     text = invite.teamName,
-                    color = Color(0xFFFFFFFF),
+                    color = Color.White,
                     fontSize = 13.sp,
                     fontWeight = FontWeight.Bold
                 )
@@ -65,7 +65,7 @@ internal class InviteRowContent(
                     colors = ButtonDefaults.buttonColors(containerColor = HubEmerald),
                     contentPadding = PaddingValues(10.dp, 4.dp)
                 ) {
-                    Text("Accept", fontSize = 11.sp, fontWeight = FontWeight(700))
+                    Text("Accept", fontSize = 11.sp, fontWeight = FontWeight.Bold)
                 }
                 TextButton(
                     onClick = { viewModel.respondToInvite(invite.id, accept = false) },

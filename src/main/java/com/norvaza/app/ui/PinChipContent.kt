@@ -24,7 +24,7 @@ internal fun PinChipContent(emoji: String, label: String, selected: Boolean) {
         Text(emoji, fontSize = 13.sp)
         Text(
             label,
-            color = if (selected) Color(0xFF0B1220) else Color.White,
+            color = if (selected) HubBgDark else Color.White,
             fontSize = 9.sp,
             fontWeight = if (selected) FontWeight.Bold else FontWeight.Normal,
             maxLines = 1,

@@ -42,7 +42,7 @@ internal fun PinPaletteContent(
         PinCatalog.categories.forEach { category ->
             Text(
                 text = category.categoryName,
-                color = Color(0xFFF59E0B),
+                color = HubAmber,
                 fontSize = 9.5.sp,
                 fontWeight = FontWeight.Black,
                 modifier = Modifier.padding(top = 2.dp),
@@ -65,7 +65,7 @@ internal fun PinPaletteContent(
                                 .height(30.dp)
                                 .border(
                                     1.dp,
-                                    if (selected) Color(0xFFF59E0B) else Color(0xFF334155),
+                                    if (selected) HubAmber else Color(0xFF334155),
                                     RoundedCornerShape(7.dp),
                                 )
                                 .clickable(
@@ -77,7 +77,7 @@ internal fun PinPaletteContent(
                                     },
                                 ),
                             shape = RoundedCornerShape(7.dp),
-                            color = if (selected) Color(0xFFF59E0B) else Color(0xFF1E293B),
+                            color = if (selected) HubAmber else Color(0xFF1E293B),
                         ) {
                             PinChipContent(emoji, label, selected)
                         }
